@@ -1,0 +1,53 @@
+package com.ralvaza.jdbclib
+
+import com.ralvaza.jdbclib.Memoize.{MemoState, currentMilis}
+import scalaz.zio.Task
+
+// Purely functional lazy immutable cache with timeout. timeout = 0 disables cache
+case class Memoize[A](private val state: MemoState[A], timeout: Long) {
+
+  /**
+   * Returns a new Memoize and leaves this one unchanged; keep the result and read it with
+   * getValue.
+   */
+  def get(a: => Task[A]): Task[Memoize[A]] = {
+    state match {
+      case Memoize.Empty() =>
+        execAndCache(a)
+      case Memoize.Saved(value, timestamp) =>
+        currentMilis >>= { ms =>
+          if (ms > timestamp + timeout)
+            execAndCache(a)
+          else
+            // A hit restamps the entry with the current time, so the timeout counts from the last
+            // access rather than from when the value was computed.
+            Task.succeed(Memoize(Memoize.Saved(value, ms), timeout))
+        }
+    }
+  }
+
+  private def execAndCache(a: => Task[A]): Task[Memoize[A]] = {
+    for {
+      value <- a
+      ms <- currentMilis
+    } yield Memoize(Memoize.Saved[A](value, ms), timeout)
+  }
+
+  def getValue: Task[A] = {
+    state match {
+      case Memoize.Empty() => Task.fail(new Exception("Calling exec on an empty Memo"))
+      case Memoize.Saved(v, _) => Task.succeed(v)
+    }
+  }
+}
+
+object Memoize {
+  sealed trait MemoState[+A]
+  case class Empty() extends MemoState[Nothing]
+  case class Saved[A](value: A, timestamp: Long) extends MemoState[A]
+
+  // Initialize an empty cache
+  def empty[A](timeout: Long): Memoize[A] = Memoize(Empty(), timeout)
+  def currentMilis = Task(System.currentTimeMillis)
+
+}

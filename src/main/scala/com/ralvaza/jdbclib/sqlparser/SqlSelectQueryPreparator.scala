@@ -1,0 +1,72 @@
+package com.ralvaza.jdbclib.sqlparser
+
+import com.ralvaza.jdbclib.sqlparser.SqlImplicitConversion._
+import net.sf.jsqlparser.expression.operators.conditional.AndExpression
+import net.sf.jsqlparser.parser.CCJSqlParserUtil
+import net.sf.jsqlparser.statement.Statement
+import net.sf.jsqlparser.statement.select.{Limit, PlainSelect, SelectExpressionItem, SetOperationList}
+
+import scala.collection.JavaConversions._
+
+object SqlSelectQueryPreparator {
+
+  /**
+   * The statement must be a Select, and the where text must be a binary condition with a column on
+   * its left, such as "x > 5".
+   */
+  def prepareQuery(statement: Statement, maybeWhere: Option[String], maybeLimit: Option[Long]): String = {
+    val selectBody = statement.getSelectBody
+    maybeWhere match{
+      case Some(where: String) if !where.isEmpty=>
+        val whereExpression = CCJSqlParserUtil.parseCondExpression(where)
+        val whereColumnName = whereExpression.getLeftExpression.getColumnName
+        val selectItems = selectBody.getSelectItems
+        // Maps each alias to its expression, so for "SELECT t.a AS x" a filter on x is rewritten
+        // to t.a.
+        val aliases = selectItems.collect {
+          case selectItem: SelectExpressionItem if selectItem.getAlias != null =>
+            val alias = selectItem.getAlias
+            val fullColumnName = selectItem.getExpression.getFullyQualifiedName
+            alias.getName -> fullColumnName
+        }.toMap
+
+        val aliasToFullColumnName = aliases.get(whereColumnName)
+        aliasToFullColumnName.foreach(fullColumnName =>
+          whereExpression.getLeftExpression.setColumnName(fullColumnName)
+        )
+        // An existing WHERE clause is kept and combined with the new condition using AND.
+        if (selectBody.getWhere == null) {
+          selectBody.setWhere(whereExpression)
+        } else {
+          selectBody.setWhere(
+            new AndExpression(
+              selectBody.getWhere,
+              whereExpression
+            )
+          )
+        }
+      case _ =>
+    }
+    selectBody match{
+      // UNION-style set operations never get a limit.
+      case value: SetOperationList =>
+      case plainSelect => maybeLimit match {
+        case Some(limit: Long) if limit >= 0 =>
+          Option(plainSelect.asInstanceOf[PlainSelect].getLimit) match {
+            case Some(limit1: Limit) =>
+              // An existing limit is only lowered, never raised, and a negative limit is ignored.
+              if (limit1.getRowCount > limit)
+                limit1.setRowCount(limit)
+            case _ =>
+              val limitStatement = new Limit
+              limitStatement.setRowCount(limit)
+              plainSelect.setLimit(limitStatement)
+
+          }
+        case _ =>
+      }
+    }
+    // The statement is changed in place, so this text includes the edits.
+    selectBody.toString
+  }
+}
