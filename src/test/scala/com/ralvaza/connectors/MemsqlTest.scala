@@ -1,0 +1,96 @@
+package com.ralvaza.connectors
+
+import java.util
+
+import com.ralvaza.connectors.StandIn._
+import com.ralvaza.jdbclib.{JDBCLayer, JDBCLib}
+import org.junit.Assert._
+import org.junit.Test
+
+import scala.collection.JavaConverters._
+
+class MemsqlTest {
+  tables
+  val connector: Connector = new Memsql
+
+  def withConnection[A](properties: util.Map[String, String] = StandIn.properties())(job: DatabaseConnection => A): A = {
+    val connection = connector.openConnection(properties)
+    try job(connection) finally connector.closeConnection(connection)
+  }
+
+  def columns: Seq[ColumnSchema] = Seq(column("id", SqlDbType.Int), column("name", SqlDbType.Text))
+
+  @Test def openConnectionTakesBothSpellingsAndAdditionalProperties(): Unit = {
+    val lowerCase = StandIn.properties("userName" -> user, "password" -> password, "AdditionalProperties" -> "maxRows=1")
+    lowerCase.remove("UserName")
+    lowerCase.remove("Password")
+    for (properties <- Seq(StandIn.properties(), lowerCase)) withConnection(properties) { connection =>
+      assertTrue(JDBCLib.getSqlConnection(connection).isValid(5))
+    }
+    val rows = withConnection(lowerCase)(connection => readAll(connector.createDataReader(connection, tableQuery(columns))))
+    assertEquals(1, rows.size)
+  }
+
+  @Test def closeConnectionClosesIt(): Unit = {
+    val connection = connector.openConnection(StandIn.properties())
+    connector.closeConnection(connection)
+    assertTrue(JDBCLib.getSqlConnection(connection).isClosed)
+  }
+
+  @Test def listsDatabases(): Unit = withConnection() { connection =>
+    val databases = connector.getDbList(connection).asScala
+    assertTrue(databases.contains(database))
+    assertEquals(databases.sortBy(_.toLowerCase), databases)
+  }
+
+  @Test def listsTablesAndViews(): Unit = withConnection() { connection =>
+    val tables = connector.getAllTableSchema(connection, database).asScala.map(t => t.getTableName -> t.tableType).toMap
+    assertEquals(TableType.Table, tables("people"))
+    assertEquals(TableType.Table, tables("pets"))
+    assertEquals(TableType.View, tables("people_view"))
+  }
+
+  @Test def describesATableWithItsRelations(): Unit = withConnection() { connection =>
+    val schema = connector.getTableSchema(connection, database, "people", null, true)
+    assertEquals(Seq("id" -> SqlDbType.Int, "name" -> SqlDbType.Text, "balance" -> SqlDbType.Decimal, "joined" -> SqlDbType.Timestamp),
+      schema.columns.asScala.map(c => c.getName -> c.getSqlDbtype))
+    val relation = schema.relations.get.asScala.loneElement
+    assertEquals(("people", List("id"), "pets", List("owner_id")),
+      (relation.parentTable, relation.parentColumns.asScala.toList, relation.childTable, relation.childColumns.asScala.toList))
+  }
+
+  @Test def describesASqlQuery(): Unit = withConnection() { connection =>
+    val schema = connector.getTableSchema(connection, database, "", "select id, joined from people;", false)
+    assertEquals(Seq("id" -> SqlDbType.Int, "joined" -> SqlDbType.Timestamp), schema.columns.asScala.map(c => c.getName -> c.getSqlDbtype))
+  }
+
+  @Test def readsChosenColumnsOfATableWithALimitAndANumberFilter(): Unit = withConnection() { connection =>
+    val query = tableQuery(columns, where("id", ComparisonOperator.GreaterThanOrEqualTo, long = 2L), rows = 1)
+    assertEquals(List(List(2, "Bob")), readAll(connector.createDataReader(connection, query)))
+  }
+
+  @Test def readsASqlQueryWithADateColumnThroughTheUtcReader(): Unit = withConnection() { connection =>
+    val query = sqlQuery("select id, joined from people where id = 1", Seq(column("id", SqlDbType.Int), column("joined", SqlDbType.Timestamp)))
+    val reader = connector.createDataReader(connection, query)
+    assertTrue(reader.isInstanceOf[JDBCLayer.DataReaderUTC])
+    assertEquals(List(List(1, java.time.LocalDateTime.parse("2020-01-02T03:04:05"))), readAll(reader))
+  }
+
+  @Test def countsRows(): Unit = {
+    assertEquals(3L, connector.getNumberOfRows(StandIn.properties(), tableQuery(columns)))
+    assertEquals(2L, connector.getNumberOfRows(StandIn.properties(), tableQuery(columns, where("id", ComparisonOperator.GreaterThan, long = 1L))))
+  }
+
+  @Test def openConnectionFailuresGiveTheConnectorsMessages(): Unit = {
+    def failure(properties: util.Map[String, String]): String =
+      try { connector.openConnection(properties); "connected" } catch { case e: Exception => e.getMessage }
+    assertEquals("No connection could be made because the target machine actively refused it 127.0.0.1:1",
+      failure(StandIn.properties("Server" -> "127.0.0.1:1")))
+    assertEquals("Input string was not in a correct format", failure(StandIn.properties("Server" -> "127.0.0.1:port")))
+    assertEquals("Cannot establish connection with provided parameters", failure(StandIn.properties("Password" -> "wrong")))
+  }
+
+  implicit class Lone[A](values: Iterable[A]) {
+    def loneElement: A = { assertEquals(1, values.size); values.head }
+  }
+}
