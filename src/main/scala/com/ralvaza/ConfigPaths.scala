@@ -26,7 +26,7 @@ object ConfigPaths {
         case _ => {
 
           // The provider id is the name of the parent of the current folder
-          val providerId = Paths.get(".").toAbsolutePath().getParent().getFileName()
+          val providerId = Paths.get(".").toAbsolutePath().normalize().getParent().getFileName()
           // For a working folder /x/abc/bin on Linux, the provider id is abc, giving
           // /opt/ralvaza/storage/connectors/abc.
           val sharedFolder = Paths.get(Platform.getProgramDataPath.toString, providerId.toString).toString()

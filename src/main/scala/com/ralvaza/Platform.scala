@@ -20,10 +20,10 @@ object Platform {
   def getPlatform: PlatformType = {
     if (SystemUtils.IS_OS_WINDOWS) {
       Windows
-    } else if (SystemUtils.IS_OS_UNIX) {
-      Linux
     } else if (SystemUtils.IS_OS_MAC_OSX) {
       Mac
+    } else if (SystemUtils.IS_OS_UNIX) {
+      Linux
     } else {
       Unknown
     }

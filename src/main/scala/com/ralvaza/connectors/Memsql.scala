@@ -65,8 +65,8 @@ class Memsql extends Connector{
     val querySettings = Configuration.QuerySettings(
       columnNamePattern = "`@column`",
       tableNamePattern = "`@schema`.`@table`",
-      limitPattern = "select @columns from @table limit @rows",
-      previewSqlPattern = "yyyy-MM-dd HH:mm:ss"
+      previewSqlPattern = "select @columns from @table @whereClause limit @rows",
+      sqlDatePattern = "yyyy-MM-dd HH:mm:ss"
     )
 
     val IO = JDBCLib.getNumberOfRows(MemsqlImplementation.makeConnectionString(properties, descriptionJson), properties, query, descriptionJson, querySettings) map {

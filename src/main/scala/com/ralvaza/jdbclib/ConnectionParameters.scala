@@ -141,15 +141,13 @@ object ConnectionParameters {
   // A parameter with higher significance will override all less significant parameters
   // including those that'll match it case-insensitively
   def mergeConnectionParameters(parameters: Map[String, String]*): Map[String, String] = {
-    // Maps are folded left, so later maps override earlier ones. An entry from the later map is
-    // kept only if its exact key is already present or no key matches it ignoring case. For
-    // example, {"User"->"a"} then {"User"->"b"} gives {"User"->"b"}.
+    // Maps are folded left, so later maps override earlier ones. An entry from the later map
+    // replaces every earlier entry whose key matches it ignoring case. For example,
+    // {"useSSL"->"true"} then {"usessl"->"false"} gives {"usessl"->"false"}.
     parameters
       .foldLeft(Map.empty[String, String]) {
         case (a: Map[String, String], b: Map[String, String]) =>
-          val keys = a.keys
-          a ++ b
-            .filter(bEntry => keys.contains(bEntry._1) || !keys.exists(_.equalsIgnoreCase(bEntry._1)))
+          a.filter(aEntry => !b.keys.exists(_.equalsIgnoreCase(aEntry._1))) ++ b
       }
   }
 

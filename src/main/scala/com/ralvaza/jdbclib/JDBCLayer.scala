@@ -428,8 +428,8 @@ object JDBCLayer {
               .toLowerCase,
               maybeConfig),
           safeGet(resultSet.getInt("COLUMN_SIZE")),
-          safeGet(resultSet.getInt("DECIMAL_DIGITS")),
-          safeGet(resultSet.getInt("NUM_PREC_RADIX"))
+          safeGet(resultSet.getInt("COLUMN_SIZE")),
+          safeGet(resultSet.getInt("DECIMAL_DIGITS"))
         )
         columns += columnSchema
         ordinal += 1

@@ -75,7 +75,7 @@ object JDBCLib {
               sqlConnection,
               extendedConnectionString.result,
               ".",
-              "",
+              DriverManager.getDriver(extendedConnectionString.result).getClass.getName,
               databaseName = databaseName,
               ralvazaDefaultDatabase = ConnectionParameters.ralvazaDefaultDatabaseName,
               schemaName = schemaName

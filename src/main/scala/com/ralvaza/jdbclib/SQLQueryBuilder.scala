@@ -81,7 +81,7 @@ object SQLQueryBuilder {
     val decimalOpt: Optional[ByteBuffer] = whereColumn.getExpectedValueDecimal()
     val timestampOpt: Optional[java.lang.Long] = whereColumn.getExpectedValueTimeStamp()
     val value = if (stringOpt.isPresent) {
-      quoteWithPattern(querySettings.columnNamePattern, stringOpt.get())
+      quoteWithPattern("'@column'", stringOpt.get())
     } else if (decimalOpt.isPresent) {
       ConvertersUtil.fromByteBuffer(decimalOpt.get).toString
     } else if (longOpt.isPresent) {

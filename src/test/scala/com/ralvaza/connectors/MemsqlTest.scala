@@ -64,9 +64,18 @@ class MemsqlTest {
     assertEquals(Seq("id" -> SqlDbType.Int, "joined" -> SqlDbType.Timestamp), schema.columns.asScala.map(c => c.getName -> c.getSqlDbtype))
   }
 
-  @Test def readsChosenColumnsOfATableWithALimitAndANumberFilter(): Unit = withConnection() { connection =>
-    val query = tableQuery(columns, where("id", ComparisonOperator.GreaterThanOrEqualTo, long = 2L), rows = 1)
-    assertEquals(List(List(2, "Bob")), readAll(connector.createDataReader(connection, query)))
+  @Test def describesPrecisionAndScaleAlikeByTableAndBySql(): Unit = withConnection() { connection =>
+    def balance(table: String, sql: String) = connector.getTableSchema(connection, database, table, sql, false)
+      .columns.asScala.find(_.getName == "balance").map(c => (c.precision.get, c.scale.get))
+    assertEquals(Some((10, 2)), balance("people", null))
+    assertEquals(Some((10, 2)), balance("", "select * from people"))
+  }
+
+  @Test def readsChosenColumnsOfATableWithALimitAndANumberOrTextFilter(): Unit = withConnection() { connection =>
+    val byNumber = tableQuery(columns, where("id", ComparisonOperator.GreaterThanOrEqualTo, long = 2L), rows = 1)
+    assertEquals(List(List(2, "Bob")), readAll(connector.createDataReader(connection, byNumber)))
+    val byText = tableQuery(columns, where("name", ComparisonOperator.EqualTo, string = "O'Neil"))
+    assertEquals(List(List(3, "O'Neil")), readAll(connector.createDataReader(connection, byText)))
   }
 
   @Test def readsASqlQueryWithADateColumnThroughTheUtcReader(): Unit = withConnection() { connection =>
@@ -76,9 +85,21 @@ class MemsqlTest {
     assertEquals(List(List(1, java.time.LocalDateTime.parse("2020-01-02T03:04:05"))), readAll(reader))
   }
 
-  @Test def countsRows(): Unit = {
+  @Test def countsTheRowsThatTheReaderReturns(): Unit = withConnection() { connection =>
     assertEquals(3L, connector.getNumberOfRows(StandIn.properties(), tableQuery(columns)))
-    assertEquals(2L, connector.getNumberOfRows(StandIn.properties(), tableQuery(columns, where("id", ComparisonOperator.GreaterThan, long = 1L))))
+    val joined = java.time.LocalDateTime.parse("2021-06-07T08:09:10").toInstant(java.time.ZoneOffset.UTC).toEpochMilli
+    val filters = Seq(where("name", ComparisonOperator.EqualTo, string = "O'Neil"),
+      where("id", ComparisonOperator.GreaterThan, long = 1L), where("joined", ComparisonOperator.GreaterThanOrEqualTo, timestamp = joined))
+    for (filter <- filters; rows <- Seq[Integer](null, 2)) {
+      val query = tableQuery(columns, filter, rows)
+      val read = readAll(connector.createDataReader(connection, query)).size
+      assertTrue(read > 0)
+      assertEquals(read.toLong, connector.getNumberOfRows(StandIn.properties(), query))
+    }
+  }
+
+  @Test def givesTheDriverClassAsDetails(): Unit = withConnection() { connection =>
+    assertEquals(Map("selectedClassName" -> "com.mysql.cj.jdbc.Driver"), connector.getDetails(connection).asScala)
   }
 
   @Test def openConnectionFailuresGiveTheConnectorsMessages(): Unit = {
