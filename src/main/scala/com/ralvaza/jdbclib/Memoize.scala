@@ -19,9 +19,8 @@ case class Memoize[A](private val state: MemoState[A], timeout: Long) {
           if (ms > timestamp + timeout)
             execAndCache(a)
           else
-            // A hit restamps the entry with the current time, so the timeout counts from the last
-            // access rather than from when the value was computed.
-            Task.succeed(Memoize(Memoize.Saved(value, ms), timeout))
+            // A hit keeps the entry's stamp, so the timeout counts from when the value was computed.
+            Task.succeed(this)
         }
     }
   }
