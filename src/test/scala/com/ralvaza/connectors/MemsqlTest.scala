@@ -103,12 +103,11 @@ class MemsqlTest {
   }
 
   @Test def openConnectionFailuresGiveTheConnectorsMessages(): Unit = {
-    def failure(properties: util.Map[String, String]): String =
-      try { connector.openConnection(properties); "connected" } catch { case e: Exception => e.getMessage }
-    assertEquals("No connection could be made because the target machine actively refused it 127.0.0.1:1",
-      failure(StandIn.properties("Server" -> "127.0.0.1:1")))
-    assertEquals("Input string was not in a correct format", failure(StandIn.properties("Server" -> "127.0.0.1:port")))
-    assertEquals("Cannot establish connection with provided parameters", failure(StandIn.properties("Password" -> "wrong")))
+    def open(settings: (String, String)*) = failure(connector.openConnection(StandIn.properties(settings: _*)))
+    val refused = server.takeWhile(_ != ':') + ":1"
+    assertEquals(s"No connection could be made because the target machine actively refused it $refused", open("Server" -> refused))
+    assertEquals("Input string was not in a correct format", open("Server" -> (server + "x")))
+    assertEquals("Cannot establish connection with provided parameters", open("Password" -> "wrong"))
   }
 
   implicit class Lone[A](values: Iterable[A]) {

@@ -57,6 +57,9 @@ object StandIn {
   def sqlQuery(sql: String, columns: Seq[ColumnSchema] = Nil, rows: Integer = null): Query =
     new Query(database, "", columns.asJava, Optional.empty(), Optional.ofNullable(rows), Optional.of(sql))
 
+  /** The message that the job fails with. */
+  def failure(job: => Any): String = try { job; "no failure" } catch { case e: Exception => e.getMessage }
+
   def readAll(reader: ConnectorDataReader): List[List[AnyRef]] =
     Iterator.continually(reader.next()).takeWhile(identity).map(_ => reader.getValues().toList).toList
 }
