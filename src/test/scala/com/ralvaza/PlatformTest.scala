@@ -32,6 +32,6 @@ class PlatformTest {
     try {
       assertEquals(probe, ConfigPaths.fileInWorkingDir(probe.getName))
       assertEquals(new File(".", "missing.json"), ConfigPaths.fileInWorkingDir("missing.json"))
-    } finally probe.delete()
+    } finally { probe.delete(); shared.delete() }
   }
 }
