@@ -10,17 +10,13 @@ import scala.collection.JavaConverters._
 /** SSL on the stand-in server, with the trust store and client keystore that stubs/mariadb.sh makes. */
 class MemsqlSslTest {
   val ssl: String = sys.env.getOrElse("MEMSQL_SSL_DIR", "/var/lib/memsql-standin-ssl")
-  val connector = new Memsql
   val trusted = Seq("SslSupport" -> "true", "trustCertificateUrl" -> s"$ssl/truststore.jks", "trustCertificatePassword" -> "changeit")
   val clientCertificate = Seq("clientCertificateKeyStoreUrl" -> s"$ssl/client.jks", "clientCertificateKeyStorePassword" -> "changeit")
 
-  def cipher(settings: (String, String)*): String = {
-    val connection = connector.openConnection(properties(settings: _*))
-    try {
-      val status = JDBCLib.getSqlConnection(connection).createStatement().executeQuery("SHOW STATUS LIKE 'Ssl_cipher'")
-      status.next()
-      status.getString(2)
-    } finally connector.closeConnection(connection)
+  def cipher(settings: (String, String)*): String = withConnection(properties(settings: _*)) { connection =>
+    val status = JDBCLib.getSqlConnection(connection).createStatement().executeQuery("SHOW STATUS LIKE 'Ssl_cipher'")
+    status.next()
+    status.getString(2)
   }
 
   @Test def connectsTrustingTheServersCertificate(): Unit = assertNotEquals("", cipher(trusted: _*))

@@ -1,7 +1,5 @@
 package com.ralvaza.connectors
 
-import java.util
-
 import com.ralvaza.connectors.StandIn._
 import com.ralvaza.jdbclib.{JDBCLayer, JDBCLib}
 import org.junit.Assert._
@@ -11,13 +9,6 @@ import scala.collection.JavaConverters._
 
 class MemsqlTest {
   tables
-  val connector: Connector = new Memsql
-
-  def withConnection[A](properties: util.Map[String, String] = StandIn.properties())(job: DatabaseConnection => A): A = {
-    val connection = connector.openConnection(properties)
-    try job(connection) finally connector.closeConnection(connection)
-  }
-
   def columns: Seq[ColumnSchema] = Seq(column("id", SqlDbType.Int), column("name", SqlDbType.Text))
 
   @Test def openConnectionTakesBothSpellingsAndAdditionalProperties(): Unit = {

@@ -1,6 +1,6 @@
 package com.ralvaza.connectors
 
-import java.sql.{Connection, DriverManager}
+import java.sql.DriverManager
 import java.util
 import java.util.Optional
 
@@ -19,11 +19,16 @@ object StandIn {
   def properties(extra: (String, String)*): util.Map[String, String] =
     new util.HashMap((Map("Server" -> server, "Database" -> database, "UserName" -> user, "Password" -> password) ++ extra).asJava)
 
-  def connect(): Connection = DriverManager.getConnection(s"jdbc:mysql://$server/$database", user, password)
+  lazy val connector = new Memsql
+
+  def withConnection[A](settings: util.Map[String, String] = properties())(job: DatabaseConnection => A): A = {
+    val connection = connector.openConnection(settings)
+    try job(connection) finally connector.closeConnection(connection)
+  }
 
   /** people (with a DECIMAL(10,2) and a DATETIME), pets referring to it, and a view over it. */
   lazy val tables: Unit = {
-    val connection = connect()
+    val connection = DriverManager.getConnection(s"jdbc:mysql://$server/$database", user, password)
     try {
       Seq("DROP VIEW IF EXISTS people_view", "DROP TABLE IF EXISTS pets", "DROP TABLE IF EXISTS people",
         "CREATE TABLE people (id INT PRIMARY KEY, name VARCHAR(40), balance DECIMAL(10,2), joined DATETIME)",
@@ -54,8 +59,8 @@ object StandIn {
                  rows: Integer = null): Query =
     new Query(database, "people", columns.asJava, whereColumn, Optional.ofNullable(rows), Optional.empty())
 
-  def sqlQuery(sql: String, columns: Seq[ColumnSchema] = Nil, rows: Integer = null): Query =
-    new Query(database, "", columns.asJava, Optional.empty(), Optional.ofNullable(rows), Optional.of(sql))
+  def sqlQuery(sql: String, columns: Seq[ColumnSchema]): Query =
+    new Query(database, "", columns.asJava, Optional.empty(), Optional.empty(), Optional.of(sql))
 
   /** The message that the job fails with. */
   def failure(job: => Any): String = try { job; "no failure" } catch { case e: Exception => e.getMessage }

@@ -1,7 +1,6 @@
 package com.ralvaza.jdbclib
 
 import com.ralvaza.connectors.StandIn._
-import com.ralvaza.connectors.{DatabaseConnection, Memsql}
 import com.ralvaza.jdbclib.Effect.unsafeRun
 import org.junit.Assert._
 import org.junit.Test
@@ -10,19 +9,13 @@ import org.junit.Test
 class JDBCLibTest {
   tables
 
-  def withConnection[A](job: DatabaseConnection => A): A = {
-    val connector = new Memsql
-    val connection = connector.openConnection(properties())
-    try job(connection) finally connector.closeConnection(connection)
-  }
-
-  @Test def findsATablesColumnsThroughThePossibleColumnsParameters(): Unit = withConnection { connection =>
+  @Test def findsATablesColumnsThroughThePossibleColumnsParameters(): Unit = withConnection() { connection =>
     val parameters = SchemaUtil.getPossibleColumnsParameters("no_such_database", "", "people")
     val columns = unsafeRun(JDBCLayer.getColumnsSchemaByTableMeta(JDBCLib.getSqlConnection(connection), parameters))
     assertEquals(Seq("id", "name", "balance", "joined"), columns.map(_.getName))
   }
 
-  @Test def listsTheTablesOfADatabase(): Unit = withConnection { connection =>
+  @Test def listsTheTablesOfADatabase(): Unit = withConnection() { connection =>
     val tables = unsafeRun(JDBCLib.getAllTableSchema(connection, database)).map(_.getTableName)
     assertTrue(Seq("people", "people_view", "pets").forall(tables.contains))
     assertEquals(tables.sorted, tables)
