@@ -45,10 +45,12 @@ c   d            |                                  |
 object ConnectionParameters {
 
   /**
-   * Written only by checkForRalvazaDefaultDB. It keeps its previous value when a string has no
-   * such entry.
+   * Written only by checkForRalvazaDefaultDB, for the calling thread alone. It keeps its previous
+   * value when a string has no such entry.
    */
-  var ralvazaDefaultDatabaseName = ""
+  private val defaultDatabaseName = ThreadLocal.withInitial[String](() => "")
+  def ralvazaDefaultDatabaseName: String = defaultDatabaseName.get
+  def ralvazaDefaultDatabaseName_=(name: String): Unit = defaultDatabaseName.set(name)
 
   // Get parameter's value if it is present and non-empty
   def getNonEmpty(properties: MapJ[String,String], key: String): Option[String]  = {
@@ -175,15 +177,14 @@ object ConnectionParameters {
 
   // checks if connection string contains the default database parameter, save it if yes
   def checkForRalvazaDefaultDB(properties: Map[String, String]): Map[String, String] = {
-    // The default-database entry becomes an empty key and empty value, so it never reaches the
-    // merged parameters under its own name.
-    properties.map {
+    // The default-database entry is dropped, so it never reaches the merged parameters.
+    properties.filter {
       case ("ralvazaDefaultDatabase", v) =>
-        // This is a side effect on shared object state. It is set on every extraction, including
+        // This is a side effect on the thread's state. It is set on every extraction, including
         // AdditionalParameters, and the last call wins.
         ralvazaDefaultDatabaseName = v
-        ("", "")
-      case x => x
+        false
+      case _ => true
     }
   }
 

@@ -56,7 +56,7 @@ object ConnectionProperties {
       case Left(e) =>
         // An error raised while logging is also swallowed, so the result is None rather than a
         // failed effect.
-        error(errorMessage ++ e.getMessage).catchAll(_ => UIO.succeed(())) *>
+        error(errorMessage + e.getMessage).catchAll(_ => UIO.succeed(())) *>
           Task.succeed(None)
     }
   }

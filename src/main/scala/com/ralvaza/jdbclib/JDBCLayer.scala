@@ -84,6 +84,7 @@ object JDBCLayer {
         listOfTableRelation += tableRelation
       }
     }
+    rs.close()
     listOfTableRelation
   }
 
@@ -118,7 +119,7 @@ object JDBCLayer {
     // The query is counted as a derived table, which needs the alias. A timeout of 0 means no
     // limit under JDBC.
     val sql = s"SELECT COUNT(*) FROM (${SQLQueryBuilder.build(query, EMPTY, querySettings)}) AS tablequery"
-    val resultSet: ResultSet = statement.executeQuery(sql)
+    val resultSet: ResultSet = try statement.executeQuery(sql) catch { case e: Throwable => statement.close(); throw e }
     // A result with no row counts as 0.
     if(resultSet.next()){
       val numRows = resultSet.getLong(1)
@@ -196,9 +197,9 @@ object JDBCLayer {
         }
       logger.info(s"Executing query: $sqlTop0")
 
-      val resultSet: ResultSet = statement.executeQuery(sqlTop0)
+      val resultSet: ResultSet = try statement.executeQuery(sqlTop0) catch { case e: Throwable => statement.close(); throw e }
       val meta: ResultSetMetaData = resultSet.getMetaData
-      if (meta == null) throw new Exception("Could not resolve statement metadata.")
+      if (meta == null) { statement.close(); throw new Exception("Could not resolve statement metadata.") }
       (meta, statement)
     }
 
@@ -228,7 +229,7 @@ object JDBCLayer {
       val meta = statement.getMetaData
       // A driver may return null metadata for a prepared statement. Failing here lets the next
       // fallback run.
-      if (meta == null) throw new Exception("Could not resolve SQL metadata.")
+      if (meta == null) { statement.close(); throw new Exception("Could not resolve SQL metadata.") }
       (meta, statement)
     }
 
@@ -236,14 +237,14 @@ object JDBCLayer {
     Task {
       val statement: CallableStatement = connection.prepareCall(sql)
       // execute the prepared statement so the driver will get meta data from the procedure.
-      statement.execute()
-      // advance through the results of the procedure until a result set is available,
-      // giving up after a bounded number of steps
+      val firstIsResultSet = statement.execute()
+      // unless the first result is a result set, advance through the results of the procedure
+      // until a result set is available, giving up after a bounded number of steps
       var i = 1000
       // getMoreResults returning true means a result set is now current, and a thrown error counts
       // as false. The counter check runs before the update-count check, so at most 1001 calls are
       // made before giving up. An update count of -1 with no result set means no results remain.
-      while (!Try(statement.getMoreResults()).getOrElse(false)) {
+      while (!firstIsResultSet && !Try(statement.getMoreResults()).getOrElse(false)) {
         if (i == 0)
           throw new Exception("This procedure is not supported.")
         else if (statement.getUpdateCount() == -1) {
@@ -326,10 +327,11 @@ object JDBCLayer {
               columns += columnSchema
               ordinal += 1
             }
-            // The statement is closed only after every column's metadata has been read.
+            // The statement is closed only after every column's metadata has been read, or when
+            // reading one fails.
             statement.close()
             columns
-          }
+          }.catchAll(e => Task(statement.close()) *> Task.fail(e))
       }
 
   /**
@@ -385,6 +387,7 @@ object JDBCLayer {
       val columnCount: Int = metaData.getColumnCount()
       // A later column with the same name overwrites the earlier entry.
       for(i <- 1 to columnCount) columns.put(metaData.getColumnName(i), metaData.getColumnTypeName(i))
+      statementToUse.close()
     } else {
       val resultSet = tableMeta.getColumns(
         null,
@@ -434,6 +437,7 @@ object JDBCLayer {
         columns += columnSchema
         ordinal += 1
       }
+      resultSet.close()
       columns.toList
     }
   }

@@ -23,9 +23,9 @@ object JDBCLib {
     properties: util.Map[String, String],
     descriptionJson: ConnectorDescriptionJson
   ): Task[DatabaseConnection] = {
-    // The shared default database name is cleared before the connection string is extended, and
-    // read back further down when the GenericJDBCConnection is built, so the value passed there is
-    // whatever is left after extendConnectionString runs.
+    // The default database name of this thread is cleared before the connection string is
+    // extended, and read back once the parameters are extracted, so the value passed to the
+    // GenericJDBCConnection is the one that this call's parameters give.
     ConnectionParameters.ralvazaDefaultDatabaseName = ""
     val extendedConnectionString =
       extendConnectionString(
@@ -45,6 +45,7 @@ object JDBCLib {
       properties.getOrDefault("AdditionalProperties", ""),
       descriptionJson.connectionParametersDelimiter.getOrElse(";")
     )
+    val ralvazaDefaultDatabase = ConnectionParameters.ralvazaDefaultDatabaseName
     // Right-hand entries win on key clashes, so user and password from the UI replace any user or
     // password given in AdditionalProperties.
     val connectionPropertiesTmp = additionalProperties ++ mandatoryProperties
@@ -77,7 +78,7 @@ object JDBCLib {
               ".",
               DriverManager.getDriver(extendedConnectionString.result).getClass.getName,
               databaseName = databaseName,
-              ralvazaDefaultDatabase = ConnectionParameters.ralvazaDefaultDatabaseName,
+              ralvazaDefaultDatabase = ralvazaDefaultDatabase,
               schemaName = schemaName
             )
           )
@@ -132,9 +133,8 @@ object JDBCLib {
       openConnection(connectionString, properties, descriptionJson)
         .bracket(
           connection =>
-            closeConnection(connection).fold(
-              ex => Logging.info(s"Can't close a connection. Details: ${ex.getMessage}"),
-              _ => ()
+            closeConnection(connection).catchAll(
+              ex => Logging.info(s"Can't close a connection. Details: ${ex.getMessage}")
             )
         )(
           connection =>

@@ -33,6 +33,7 @@ object JDBCLoader {
 
 	def getDescription(descriptionFile: File): ConnectorDescriptionJson = {
 		implicit val formats = Serialization.formats(NoTypeHints)
-		Serialization.read[ConnectorDescriptionJson](Source.fromFile(descriptionFile).mkString)
+		val source = Source.fromFile(descriptionFile)
+		try Serialization.read[ConnectorDescriptionJson](source.mkString) finally source.close()
 	}
 }

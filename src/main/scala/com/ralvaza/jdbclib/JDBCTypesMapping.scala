@@ -17,7 +17,7 @@ object JDBCTypesMapping {
 		// Integer
 		case INTEGER => SqlDbType.Int
 		// Long
-		case BIGINT | BINARY => SqlDbType.BigInt
+		case BIGINT => SqlDbType.BigInt
 		// NUMERIC
 		case DECIMAL | NUMERIC => SqlDbType.Decimal
 		// Float
@@ -49,8 +49,7 @@ object JDBCTypesMapping {
 		// Blacklist is checked first, so a blacklisted type stays Empty even if its name mentions
 		// timezone.
 		case _ if isBlacklisted(typeId, typeName) => SqlDbType.Empty
-		// String.contains is case-sensitive, so "TIMEZONE" does not match.
-		case _ if typeName.contains("timezone") || typeName.contains("offset") => SqlDbType.Timestamp
+		case _ if typeName.toLowerCase.contains("timezone") || typeName.toLowerCase.contains("offset") => SqlDbType.Timestamp
 		case -101 => SqlDbType.Timestamp
 		case _ => SqlDbType.Text
 	}

@@ -31,7 +31,10 @@ object SQLQueryBuilder {
       Try(buildFromUserDefined(sqlQuery, query.getWhereColumn, query.getNumberOfRows,
         Optional.of(query.getColumns), querySettings, columnNumberFromQuery)
       ).getOrElse(
-        query.getSqlExpression().get()
+        // A query that the parser can't take still gets its filter and limit, as a derived table.
+        buildFromUserDefinedUsingPattern(sqlQuery, query.getWhereColumn, query.getNumberOfRows,
+          querySettings.copy(previewCustomSqlPattern = s"select * from (@sql) AS $wrappedAlias @whereClause @limitClause"),
+          Optional.empty(), columnNumberFromQuery)
       )
     } else {
       buildFromColumns(databaseName, query.getSchema, query.getTable, query.getColumns, query.getWhereColumn,

@@ -6,6 +6,7 @@ import org.junit.Assert._
 import org.junit.Test
 
 import scala.collection.JavaConverters._
+import scala.util.Try
 
 class MemsqlTest {
   tables
@@ -51,8 +52,9 @@ class MemsqlTest {
   }
 
   @Test def describesASqlQuery(): Unit = withConnection() { connection =>
-    val schema = connector.getTableSchema(connection, database, "", "select id, joined from people;", false)
-    assertEquals(Seq("id" -> SqlDbType.Int, "joined" -> SqlDbType.Timestamp), schema.columns.asScala.map(c => c.getName -> c.getSqlDbtype))
+    def describe(sql: String) = connector.getTableSchema(connection, database, "", sql, false).columns.asScala.map(c => c.getName -> c.getSqlDbtype)
+    assertEquals(Seq("id" -> SqlDbType.Int, "joined" -> SqlDbType.Timestamp), describe("select id, joined from people;"))
+    assertEquals(Seq("tag" -> SqlDbType.Text), describe("select tag from pets"))
   }
 
   @Test def describesPrecisionAndScaleAlikeByTableAndBySql(): Unit = withConnection() { connection =>
@@ -86,6 +88,15 @@ class MemsqlTest {
       val read = readAll(connector.createDataReader(connection, query)).size
       assertTrue(read > 0)
       assertEquals(read.toLong, connector.getNumberOfRows(StandIn.properties(), query))
+    }
+  }
+
+  @Test def countsTheRowsOfAFilteredSqlQueryAsTheReaderReadsThem(): Unit = withConnection() { connection =>
+    for ((sql, rows) <- Seq("with p as (select id, name from people) select id, name from p" -> 2,
+      "select id, name from people use index (primary)" -> 2)) { // which the SQL parser can't take
+      val query = sqlQuery(sql, columns, where("id", ComparisonOperator.GreaterThan, long = 1L))
+      val read = readAll(connector.createDataReader(connection, query)).size
+      assertEquals(sql, List(rows, rows.toLong), List(read, Try(connector.getNumberOfRows(StandIn.properties(), query)).getOrElse(-1L)))
     }
   }
 

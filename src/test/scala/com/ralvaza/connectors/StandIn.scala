@@ -26,14 +26,15 @@ object StandIn {
     try job(connection) finally connector.closeConnection(connection)
   }
 
-  /** people (with a DECIMAL(10,2) and a DATETIME), pets referring to it, and a view over it. */
+  /** people (with a DECIMAL(10,2) and a DATETIME), pets (with a BINARY(2)) referring to it, a view over it and a procedure. */
   lazy val tables: Unit = {
     val connection = DriverManager.getConnection(s"jdbc:mysql://$server/$database", user, password)
     try {
       Seq("DROP VIEW IF EXISTS people_view", "DROP TABLE IF EXISTS pets", "DROP TABLE IF EXISTS people",
         "CREATE TABLE people (id INT PRIMARY KEY, name VARCHAR(40), balance DECIMAL(10,2), joined DATETIME)",
-        "CREATE TABLE pets (id INT PRIMARY KEY, owner_id INT, FOREIGN KEY (owner_id) REFERENCES people(id))",
-        "CREATE VIEW people_view AS SELECT id, name FROM people"
+        "CREATE TABLE pets (id INT PRIMARY KEY, owner_id INT, tag BINARY(2), FOREIGN KEY (owner_id) REFERENCES people(id))",
+        "CREATE VIEW people_view AS SELECT id, name FROM people",
+        "CREATE OR REPLACE PROCEDURE people_names() SELECT name FROM people ORDER BY id"
       ).foreach(connection.createStatement().execute)
       val insert = connection.prepareStatement("INSERT INTO people VALUES (?, ?, ?, ?)")
       Seq((1, "Ann", "10.50", "2020-01-02 03:04:05"), (2, "Bob", "20.00", "2021-06-07 08:09:10"),
@@ -59,8 +60,8 @@ object StandIn {
                  rows: Integer = null): Query =
     new Query(database, "people", columns.asJava, whereColumn, Optional.ofNullable(rows), Optional.empty())
 
-  def sqlQuery(sql: String, columns: Seq[ColumnSchema]): Query =
-    new Query(database, "", columns.asJava, Optional.empty(), Optional.empty(), Optional.of(sql))
+  def sqlQuery(sql: String, columns: Seq[ColumnSchema], whereColumn: Optional[WhereColumn] = Optional.empty()): Query =
+    new Query(database, "", columns.asJava, whereColumn, Optional.empty(), Optional.of(sql))
 
   /** The message that the job fails with. */
   def failure(job: => Any): String = try { job; "no failure" } catch { case e: Exception => e.getMessage }

@@ -10,8 +10,10 @@ class ConnectionParametersTest {
 
   @Test def extractsPairsTheUrlsLastKeyAndTheDefaultDatabase(): Unit = {
     val extracted = extractConnectionParameters("jdbc:mysql://h/db?useSSL=true& user = a &broken&ralvazaDefaultDatabase=d", "&")
-    assertEquals(Map("useSSL" -> "true", "user" -> "a", "" -> ""), extracted)
+    assertEquals(Map("useSSL" -> "true", "user" -> "a"), extracted)
     assertEquals("d", ralvazaDefaultDatabaseName)
+    val extended = extendConnectionString("jdbc:mysql://h/db?a=1", Map("AdditionalParameters" -> "ralvazaDefaultDatabase=e&b=2").asJava, None, "&")
+    assertEquals(("jdbc:mysql://h/db?a=1&b=2", "e"), (extended.result, ralvazaDefaultDatabaseName))
   }
 
   @Test def aMoreSignificantParameterOverridesOthersIgnoringCase(): Unit = {

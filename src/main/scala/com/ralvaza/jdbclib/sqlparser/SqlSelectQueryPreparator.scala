@@ -1,5 +1,6 @@
 package com.ralvaza.jdbclib.sqlparser
 
+import com.ralvaza.jdbclib.SQLQueryBuilder.wrappedAlias
 import com.ralvaza.jdbclib.sqlparser.SqlImplicitConversion._
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression
 import net.sf.jsqlparser.parser.CCJSqlParserUtil
@@ -18,15 +19,19 @@ object SqlSelectQueryPreparator {
     val selectBody = statement.getSelectBody
     maybeWhere match{
       case Some(where: String) if !where.isEmpty=>
+        // A set operation such as UNION is filtered as a derived table, over the rows that it gives.
+        if (selectBody.isInstanceOf[SetOperationList])
+          statement.setSelectBody(CCJSqlParserUtil.parse(s"select * from ($selectBody) AS $wrappedAlias").getSelectBody)
+        val filteredBody = statement.getSelectBody
         val whereExpression = CCJSqlParserUtil.parseCondExpression(where)
         val whereColumnName = whereExpression.getLeftExpression.getColumnName
-        val selectItems = selectBody.getSelectItems
+        val selectItems = filteredBody.getSelectItems
         // Maps each alias to its expression, so for "SELECT t.a AS x" a filter on x is rewritten
         // to t.a.
         val aliases = selectItems.collect {
           case selectItem: SelectExpressionItem if selectItem.getAlias != null =>
             val alias = selectItem.getAlias
-            val fullColumnName = selectItem.getExpression.getFullyQualifiedName
+            val fullColumnName = selectItem.getExpression.toString
             alias.getName -> fullColumnName
         }.toMap
 
@@ -35,12 +40,12 @@ object SqlSelectQueryPreparator {
           whereExpression.getLeftExpression.setColumnName(fullColumnName)
         )
         // An existing WHERE clause is kept and combined with the new condition using AND.
-        if (selectBody.getWhere == null) {
-          selectBody.setWhere(whereExpression)
+        if (filteredBody.getWhere == null) {
+          filteredBody.setWhere(whereExpression)
         } else {
-          selectBody.setWhere(
+          filteredBody.setWhere(
             new AndExpression(
-              selectBody.getWhere,
+              filteredBody.getWhere,
               whereExpression
             )
           )
@@ -66,7 +71,7 @@ object SqlSelectQueryPreparator {
         case _ =>
       }
     }
-    // The statement is changed in place, so this text includes the edits.
-    selectBody.toString
+    // The statement is changed in place, so this text includes the edits and any WITH clause.
+    statement.toString
   }
 }
