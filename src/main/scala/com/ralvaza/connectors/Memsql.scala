@@ -36,10 +36,7 @@ class Memsql extends Connector{
   override def openConnection(properties: util.Map[String, String]): DatabaseConnection = {
     try {
       val connectionString = MemsqlImplementation.makeConnectionString(properties, descriptionJson)
-      val openConnectionIO = for {
-        connection <- JDBCLib.openConnection(connectionString, properties, descriptionJson)
-      } yield connection
-      unsafeRun(openConnectionIO)
+      unsafeRun(JDBCLib.openConnection(connectionString, properties, descriptionJson))
     } catch {
       case e: ClassNotFoundException => {
         throw e
@@ -69,10 +66,7 @@ class Memsql extends Connector{
       sqlDatePattern = "yyyy-MM-dd HH:mm:ss"
     )
 
-    val IO = JDBCLib.getNumberOfRows(MemsqlImplementation.makeConnectionString(properties, descriptionJson), properties, query, descriptionJson, querySettings) map {
-      case i => i
-    }
-    unsafeRun(IO)
+    unsafeRun(JDBCLib.getNumberOfRows(MemsqlImplementation.makeConnectionString(properties, descriptionJson), properties, query, descriptionJson, querySettings))
   }
 
   override def getDbList(connection: DatabaseConnection): util.List[String] = unsafeRun(JDBCLib.getDbList(connection) map {_.asJava})
