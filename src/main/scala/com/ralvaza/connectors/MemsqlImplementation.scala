@@ -25,10 +25,10 @@ object MemsqlImplementation {
       connectionString = if(trustCertificateUrl == "file:") connectionString + "&verifyServerCertificate=true"
       else connectionString + "&verifyServerCertificate=true" + "&trustCertificateKeyStoreUrl=" + trustCertificateUrl + "&trustCertificateKeyStorePassword=" +
         trustCertificatePassword
-      val KeyStoreUrl = "file:" + properties.getOrDefault("clientCertificateKeyStoreUrl", "")
-      val KeyStorePassword = properties.getOrDefault("clientCertificateKeyStorePassword", "")
-      if(KeyStoreUrl != "file:") connectionString = connectionString + "&clientCertificateKeyStoreUrl=" + KeyStoreUrl +
-        "&clientCertificateKeyStorePassword=" + KeyStorePassword
+      val keyStoreUrl = "file:" + properties.getOrDefault("clientCertificateKeyStoreUrl", "")
+      val keyStorePassword = properties.getOrDefault("clientCertificateKeyStorePassword", "")
+      if(keyStoreUrl != "file:") connectionString = connectionString + "&clientCertificateKeyStoreUrl=" + keyStoreUrl +
+        "&clientCertificateKeyStorePassword=" + keyStorePassword
       connectionString
     } else
       connectionString + "&useSSL=false&requireSSL=false&verifyServerCertificate=false"

@@ -12,10 +12,10 @@ object ConvertersUtil {
     if (byteBuffer == null) return null
     // This changes the caller's buffer order. Only the scale uses it.
     val scale = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt
-    val bibyte = new Array[Byte](byteBuffer.remaining)
-    byteBuffer.get(bibyte, 0, byteBuffer.remaining)
+    val unscaledBytes = new Array[Byte](byteBuffer.remaining)
+    byteBuffer.get(unscaledBytes, 0, byteBuffer.remaining)
     // The rest is big-endian two's complement: scale 2 with bytes 04 D2 gives 12.34.
-    val bi = new BigInteger(bibyte)
+    val bi = new BigInteger(unscaledBytes)
     val value = new BigDecimal(bi, scale)
     value
   }

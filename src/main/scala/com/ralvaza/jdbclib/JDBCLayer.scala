@@ -187,7 +187,7 @@ object JDBCLayer {
       // 1;; " becomes "SELECT 1". Only semicolons at the very end after trimming are dropped, so
       // "SELECT 1; ;" keeps "; ".
       val newQuery: String = sql.trim.reverse.dropWhile(_ == ';').reverse
-      val sqlTop0: String =
+      val metaSql: String =
         // Only "where" in any case selects the 1 = 2 form. A missing value becomes "None" and
         // selects the row-limited form.
         if (descriptionJson.sqlForTableSchema.getOrElse("None").toLowerCase == "where") {
@@ -195,9 +195,9 @@ object JDBCLayer {
         } else {
           getTableMetaSqlWithLimit(newQuery, maybeConfig)
         }
-      logger.info(s"Executing query: $sqlTop0")
+      logger.info(s"Executing query: $metaSql")
 
-      val resultSet: ResultSet = try statement.executeQuery(sqlTop0) catch { case e: Throwable => statement.close(); throw e }
+      val resultSet: ResultSet = try statement.executeQuery(metaSql) catch { case e: Throwable => statement.close(); throw e }
       val meta: ResultSetMetaData = resultSet.getMetaData
       if (meta == null) { statement.close(); throw new Exception("Could not resolve statement metadata.") }
       (meta, statement)
@@ -209,7 +209,7 @@ object JDBCLayer {
    */
   private def getTableMetaFromPrepared(connection: Connection, sql: String, maybeConfig: Option[ProviderSpecificConfig],
                                        descriptionJson: ConnectorDescriptionJson): Task[(ResultSetMetaData, Statement)] = {
-    val sqlTop0Task: Task[String] = Task {
+    val metaSqlTask: Task[String] = Task {
       val newQuery: String = sql.trim.reverse.dropWhile(_.equals(';')).reverse
       if (descriptionJson.sqlForTableSchema.getOrElse("None").toLowerCase == "where")
         getTableMetaSqlWithWhere(newQuery, maybeConfig)
@@ -218,8 +218,8 @@ object JDBCLayer {
     }
 
     // If the row-limited sql cannot be prepared, the original sql is prepared unchanged.
-    sqlTop0Task.flatMap(sqlTop0 =>
-      metaBySql(connection, sqlTop0))
+    metaSqlTask.flatMap(metaSql =>
+      metaBySql(connection, metaSql))
       .orElse(metaBySql(connection, sql))
   }
 

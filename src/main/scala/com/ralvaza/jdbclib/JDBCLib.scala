@@ -48,13 +48,13 @@ object JDBCLib {
     val ralvazaDefaultDatabase = ConnectionParameters.ralvazaDefaultDatabaseName
     // Right-hand entries win on key clashes, so user and password from the UI replace any user or
     // password given in AdditionalProperties.
-    val connectionPropertiesTmp = additionalProperties ++ mandatoryProperties
+    val uiConnectionProperties = additionalProperties ++ mandatoryProperties
     // Properties from the description.json are the base layer and every UI-derived entry overrides
     // them.
     val connectionProperties = descriptionJson.connectionProperties
-      .map(x => x ++ connectionPropertiesTmp)
+      .map(x => x ++ uiConnectionProperties)
       .getOrElse {
-        connectionPropertiesTmp
+        uiConnectionProperties
       }
     val databaseName = properties.getOrDefault("Database", "")
     val schemaName = properties.getOrDefault("SchemaName", "")
@@ -192,10 +192,10 @@ object JDBCLib {
       } else Task.succeed(SQLQueryBuilder.build(query, databaseName, providerSpecificConfig.querySettings))
     // The optional transform is applied before logging, so the logged query is exactly the SQL
     // handed to the reader. Queries with any Date or Timestamp column get the UTC reader.
-    generatedQuery.flatMap { sqlQuery0 =>
+    generatedQuery.flatMap { builtSql =>
       val sql = sqlTransformOpt match {
-        case None => sqlQuery0
-        case Some(transform) => transform(sqlQuery0)
+        case None => builtSql
+        case Some(transform) => transform(builtSql)
       }
       //log general info
       Logging.info(

@@ -1,6 +1,6 @@
 package com.ralvaza.jdbclib
 
-import com.ralvaza.jdbclib.Memoize.{MemoState, currentMilis}
+import com.ralvaza.jdbclib.Memoize.{MemoState, currentMillis}
 import scalaz.zio.Task
 
 // Purely functional lazy immutable cache with timeout. timeout = 0 disables cache
@@ -15,7 +15,7 @@ case class Memoize[A](private val state: MemoState[A], timeout: Long) {
       case Memoize.Empty() =>
         execAndCache(a)
       case Memoize.Saved(value, timestamp) =>
-        currentMilis >>= { ms =>
+        currentMillis >>= { ms =>
           if (ms > timestamp + timeout)
             execAndCache(a)
           else
@@ -28,7 +28,7 @@ case class Memoize[A](private val state: MemoState[A], timeout: Long) {
   private def execAndCache(a: => Task[A]): Task[Memoize[A]] = {
     for {
       value <- a
-      ms <- currentMilis
+      ms <- currentMillis
     } yield Memoize(Memoize.Saved[A](value, ms), timeout)
   }
 
@@ -47,6 +47,6 @@ object Memoize {
 
   // Initialize an empty cache
   def empty[A](timeout: Long): Memoize[A] = Memoize(Empty(), timeout)
-  def currentMilis = Task(System.currentTimeMillis)
+  def currentMillis = Task(System.currentTimeMillis)
 
 }

@@ -124,7 +124,7 @@ object SQLQueryBuilder {
    */
   def buildFromColumns(databaseName: String, tableSchema: String, tableName: String, columns: util.List[ColumnSchema], whereColumn: Optional[WhereColumn],
                        numRows: Optional[Integer], querySettings: QuerySettings): String = {
-    val cols = createComaSeparatedColumns(columns, querySettings)
+    val cols = createCommaSeparatedColumns(columns, querySettings)
     val table = querySettings.tableNamePattern
       .replace("@database", databaseName)
       .replace("@schema", Option(tableSchema).getOrElse(""))
@@ -223,9 +223,9 @@ object SQLQueryBuilder {
     if(limit.nonEmpty || where.nonEmpty) {
       val (newWhere, newLimit) = resolveQueryTail(where, limit)
       val columnsPart = if (columns.isPresent && !columns.get().isEmpty) {
-        createComaSeparatedColumns(columns.get(), querySettings)
+        createCommaSeparatedColumns(columns.get(), querySettings)
       } else {
-        createComaSeparatedColumns(List.empty[ColumnSchema].asJava, querySettings)
+        createCommaSeparatedColumns(List.empty[ColumnSchema].asJava, querySettings)
       }
       querySettings.previewCustomSqlPattern
         .replace("@sql", rawQuery)
@@ -250,7 +250,7 @@ object SQLQueryBuilder {
     } else (where.trim, limit.trim)
   }
 
-  private def createComaSeparatedColumns(columns: util.List[ColumnSchema], querySettings: QuerySettings) = {
+  private def createCommaSeparatedColumns(columns: util.List[ColumnSchema], querySettings: QuerySettings) = {
     if (columns.size() != 0) {
       columns.asScala.map(name => {
         querySettings.columnNamePattern.replace("@column", name.getName)

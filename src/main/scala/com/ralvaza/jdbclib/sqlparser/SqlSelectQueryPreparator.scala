@@ -58,10 +58,10 @@ object SqlSelectQueryPreparator {
       case plainSelect => maybeLimit match {
         case Some(limit: Long) if limit >= 0 =>
           Option(plainSelect.asInstanceOf[PlainSelect].getLimit) match {
-            case Some(limit1: Limit) =>
+            case Some(existingLimit: Limit) =>
               // An existing limit is only lowered, never raised, and a negative limit is ignored.
-              if (limit1.getRowCount > limit)
-                limit1.setRowCount(limit)
+              if (existingLimit.getRowCount > limit)
+                existingLimit.setRowCount(limit)
             case _ =>
               val limitStatement = new Limit
               limitStatement.setRowCount(limit)
