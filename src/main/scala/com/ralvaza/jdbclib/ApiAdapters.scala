@@ -6,14 +6,13 @@ object ApiAdapters {
 
   def tableTypeStr2Obj(tableType: String): TableType = {
     // Case-sensitive substring match; any type lacking "TABLE" becomes View.
-    val tableTypeObj = if(tableType.contains("TABLE")) {
+    if(tableType.contains("TABLE")) {
       TableType.Table
     } else if(tableType.contains("VIEW")) {
       TableType.View
     } else {
       TableType.View
     }
-    tableTypeObj
   }
 
 }

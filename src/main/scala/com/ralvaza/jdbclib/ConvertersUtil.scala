@@ -15,9 +15,7 @@ object ConvertersUtil {
     val unscaledBytes = new Array[Byte](byteBuffer.remaining)
     byteBuffer.get(unscaledBytes, 0, byteBuffer.remaining)
     // The rest is big-endian two's complement: scale 2 with bytes 04 D2 gives 12.34.
-    val bi = new BigInteger(unscaledBytes)
-    val value = new BigDecimal(bi, scale)
-    value
+    new BigDecimal(new BigInteger(unscaledBytes), scale)
   }
 
 }

@@ -72,7 +72,7 @@ object JDBCLayer {
           else Some(rs.getString("FKTABLE_SCHEM"))
         val childColumns = List(rs.getString("FKCOLUMN_NAME"))
         val childTable = rs.getString("FKTABLE_NAME")
-        val tableRelation = new TableRelation(
+        listOfTableRelation += new TableRelation(
           fkName,
           parentSchema,
           parentTable,
@@ -81,7 +81,6 @@ object JDBCLayer {
           childTable,
           childColumns.asJava
         )
-        listOfTableRelation += tableRelation
       }
     }
     rs.close()
@@ -612,8 +611,7 @@ object JDBCLayer {
       // errors propagate here.
       TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
       try {
-        val values = (1 to resultSet.getMetaData().getColumnCount).map(resultSet.getObject).toArray
-        values
+        (1 to resultSet.getMetaData().getColumnCount).map(resultSet.getObject).toArray
       } finally {
         TimeZone.setDefault(origTimeZone)
       }

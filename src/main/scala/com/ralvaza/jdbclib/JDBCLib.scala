@@ -230,7 +230,7 @@ object JDBCLib {
     val schemaName = connection.getState.get.asInstanceOf[GenericJDBCConnection].schemaName
     // Tables come back without columns or relations and are sorted by table name.
     JDBCLayer
-      .getTables(getSqlConnection(connection), databaseName, schemaName: String)
+      .getTables(getSqlConnection(connection), databaseName, schemaName)
       .map(
         tableInfos =>
           tableInfos

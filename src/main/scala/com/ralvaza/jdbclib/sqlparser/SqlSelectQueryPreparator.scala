@@ -5,7 +5,7 @@ import com.ralvaza.jdbclib.sqlparser.SqlImplicitConversion._
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression
 import net.sf.jsqlparser.parser.CCJSqlParserUtil
 import net.sf.jsqlparser.statement.Statement
-import net.sf.jsqlparser.statement.select.{Limit, PlainSelect, SelectExpressionItem, SetOperationList}
+import net.sf.jsqlparser.statement.select.{Limit, SelectExpressionItem, SetOperationList}
 
 import scala.collection.JavaConversions._
 
@@ -57,7 +57,7 @@ object SqlSelectQueryPreparator {
       case value: SetOperationList =>
       case plainSelect => maybeLimit match {
         case Some(limit: Long) if limit >= 0 =>
-          Option(plainSelect.asInstanceOf[PlainSelect].getLimit) match {
+          Option(plainSelect.getLimit) match {
             case Some(existingLimit: Limit) =>
               // An existing limit is only lowered, never raised, and a negative limit is ignored.
               if (existingLimit.getRowCount > limit)
