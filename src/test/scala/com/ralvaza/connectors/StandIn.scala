@@ -21,9 +21,9 @@ object StandIn {
 
   lazy val connector = new Memsql
 
-  def withConnection[A](settings: util.Map[String, String] = properties())(job: DatabaseConnection => A): A = {
+  def withConnection[A](settings: util.Map[String, String] = properties())(body: DatabaseConnection => A): A = {
     val connection = connector.openConnection(settings)
-    try job(connection) finally connector.closeConnection(connection)
+    try body(connection) finally connector.closeConnection(connection)
   }
 
   /** people (with a DECIMAL(10,2) and a DATETIME), pets (with a BINARY(2)) referring to it, a view over it and a procedure. */
@@ -63,8 +63,8 @@ object StandIn {
   def sqlQuery(sql: String, columns: Seq[ColumnSchema], whereColumn: Optional[WhereColumn] = Optional.empty()): Query =
     new Query(database, "", columns.asJava, whereColumn, Optional.empty(), Optional.of(sql))
 
-  /** The message that the job fails with. */
-  def failure(job: => Any): String = try { job; "no failure" } catch { case e: Exception => e.getMessage }
+  /** The message that the call fails with. */
+  def failure(call: => Any): String = try { call; "no failure" } catch { case e: Exception => e.getMessage }
 
   def readAll(reader: ConnectorDataReader): List[List[AnyRef]] =
     Iterator.continually(reader.next()).takeWhile(identity).map(_ => reader.getValues().toList).toList

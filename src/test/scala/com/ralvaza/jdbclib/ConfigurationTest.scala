@@ -13,10 +13,10 @@ import org.junit.Test
 
 class ConfigurationTest {
 
-  def withWorkingFolder[A](job: File => A): A = {
+  def withWorkingFolder[A](body: File => A): A = {
     val folder = Files.createTempDirectory("working").toFile
     System.setProperty(unitTestsWorkingFolderKey, folder.getPath)
-    try job(folder) finally System.clearProperty(unitTestsWorkingFolderKey)
+    try body(folder) finally System.clearProperty(unitTestsWorkingFolderKey)
   }
 
   def write(file: File, text: String): Unit = { val writer = new PrintWriter(file); writer.write(text); writer.close() }

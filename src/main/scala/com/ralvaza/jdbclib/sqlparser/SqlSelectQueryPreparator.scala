@@ -35,8 +35,8 @@ object SqlSelectQueryPreparator {
             alias.getName -> fullColumnName
         }.toMap
 
-        val aliasToFullColumnName = aliases.get(whereColumnName)
-        aliasToFullColumnName.foreach(fullColumnName =>
+        val maybeFullColumnName = aliases.get(whereColumnName)
+        maybeFullColumnName.foreach(fullColumnName =>
           whereExpression.getLeftExpression.setColumnName(fullColumnName)
         )
         // An existing WHERE clause is kept and combined with the new condition using AND.
